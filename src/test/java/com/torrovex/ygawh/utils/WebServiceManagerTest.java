@@ -1,53 +1,27 @@
 package com.torrovex.ygawh.utils;
 
-import com.sun.net.httpserver.HttpServer;
+import com.torrovex.ygawh.StandIn;
 import com.torrovex.ygawh.model.VersionModel;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-
-import stubs.StubServer;
 
 import static org.junit.Assert.*;
 
 public class WebServiceManagerTest {
     @Rule
-    public TemporaryFolder www = new TemporaryFolder();
-    private HttpServer server;
+    public StandIn standIn = new StandIn(null);
     private final WebServiceManager wbs = new WebServiceManager();
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(0, www.getRoot());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    private void serve(String path, String body) throws Exception {
-        File file = new File(www.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
-    }
 
     @Test
     public void getApkVersionParsesTheServedJson() throws Exception {
-        serve("YGAWH/Setting/Version", "{\"appKey\":\"k\",\"isMustUpdate\":1,\"appUrl\":\"http://www.api.example:8080/a.apk\",\"versionNo\":2.5,\"updateLog\":\"新\"}");
+        standIn.serve("YGAWH/Setting/Version", "{\"appKey\":\"k\",\"isMustUpdate\":1,\"appUrl\":\"http://www.api.example:8080/a.apk\",\"versionNo\":2.5,\"updateLog\":\"新\"}");
         VersionModel version = wbs.GetApkVersion();
         assertEquals("k", version.getAppKey());
         assertEquals(1, version.getIsMustUpdate());
@@ -58,13 +32,13 @@ public class WebServiceManagerTest {
 
     @Test
     public void getSettingGivesTheSettingsAnswer() throws Exception {
-        serve("index.php", "{\"status\":1}");
+        standIn.serve("index.php", "{\"status\":1}");
         assertNotNull(wbs.getSetting());
     }
 
     @Test
     public void getDataPutsParamsIntoTheQuery() {
-        server.createContext("/echo", exchange -> {
+        standIn.server.createContext("/echo", exchange -> {
             byte[] body = ("{\"appKey\":\"" + exchange.getRequestURI().getRawQuery() + "\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -77,7 +51,7 @@ public class WebServiceManagerTest {
     @Test
     public void getDataGivesNullOnMissingOrEmptyAnswer() throws Exception {
         assertNull(wbs.getData("http://www.api.example:8080/none", null, VersionModel.class));
-        serve("empty", "");
+        standIn.serve("empty", "");
         assertNull(wbs.getData("http://www.api.example:8080/empty", null, VersionModel.class));
     }
 }
