@@ -96,7 +96,7 @@ public class UpdateManager {
         if (PastVersion != null && PastVersion.equals(NowVersion)) {
 			/* 无更新 */
             resultIntVal = 1;
-        } else if (PastVersion != null && !PastVersion.equals(NowVersion)) {
+        } else if (PastVersion != null && NowVersion != null) {
 			/* 有更新 */
             double pastVersionNum = Double.parseDouble(PastVersion);
             double newVersionNum = Double.parseDouble(NowVersion);
@@ -247,7 +247,9 @@ public class UpdateManager {
                     ex.printStackTrace();
                 }
                 progressDialog.dismiss();
-                checkUpdateBack();
+                if (versionMdl != null) {
+                    checkUpdateBack();
+                }
             }
         });
     }
