@@ -42,15 +42,14 @@ public class StandIn extends ExternalResource {
         server.stop(0);
     }
 
-    public File serve(String path, byte[] body) throws Exception {
+    public void serve(String path, byte[] body) throws Exception {
         File file = new File(folder, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), body);
-        return file;
     }
 
-    public File serve(String path, String body) throws Exception {
-        return serve(path, body.getBytes(StandardCharsets.UTF_8));
+    public void serve(String path, String body) throws Exception {
+        serve(path, body.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
