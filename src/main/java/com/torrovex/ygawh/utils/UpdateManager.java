@@ -40,7 +40,7 @@ public class UpdateManager {
     private final String updateMsg = "发现新版本，请更新！";// 版本更新提示信息
     private Context mContext;
 
-    private Boolean interceptFlag = false;// 用户取消下载
+    private volatile Boolean interceptFlag = false;// 用户取消下载
     private Dialog cancelDialog;// 已经是新版本
     private String apkUrl = "";// 新版本下载地址
     private final String savePath = Common.MainPath;//App文件夹
@@ -382,6 +382,7 @@ public class UpdateManager {
      */
     private void downloadLatestVersionApk() {
 
+        interceptFlag = false;
         downloadApkThread = new Thread(downloadApkRunnable);
         downloadApkThread.start();
 
@@ -430,8 +431,10 @@ public class UpdateManager {
                 fos.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                downloadDialog.dismiss();
             } catch (IOException e) {
                 e.printStackTrace();
+                downloadDialog.dismiss();
             }
         }
     };
