@@ -264,6 +264,7 @@ public class UpdateManager {
             FileInputStream is;
             is = mContext.openFileInput("Versionfile.cfg");
             properties.load(is);
+            is.close();
         } catch (FileNotFoundException fe) {
             return result;
         } catch (IOException e) {
@@ -284,6 +285,7 @@ public class UpdateManager {
             FileOutputStream os = mContext.openFileOutput("Versionfile.cfg",
                     Context.MODE_WORLD_WRITEABLE);
             properties.store(os, "");
+            os.close();
             result = true;
         } catch (FileNotFoundException fe) {
             result = false;
