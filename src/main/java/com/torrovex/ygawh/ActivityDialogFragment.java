@@ -50,9 +50,9 @@ public class ActivityDialogFragment extends DialogFragment {
     }
 
     private void initView(View view) {
-        mTitleImageView = (ImageView) view.findViewById(R.id.mTitleImageView);
-        mContralImageView = (ImageView) view.findViewById(R.id.mContralImageView);
-        mCloseImageView = (ImageView) view.findViewById(R.id.mCloseImageView);
+        mTitleImageView = view.findViewById(R.id.mTitleImageView);
+        mContralImageView = view.findViewById(R.id.mContralImageView);
+        mCloseImageView = view.findViewById(R.id.mCloseImageView);
         mCloseImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -328,7 +328,7 @@ public class UpdateManager {
         builder.setTitle("软件更新");
         final LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.update_version_progress, null);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.updateProgress);
+        mProgressBar = v.findViewById(R.id.updateProgress);
         builder.setView(v);
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override

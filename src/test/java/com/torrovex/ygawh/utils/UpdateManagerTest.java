@@ -148,7 +148,7 @@ public class UpdateManagerTest {
         shadowOf(activity.getPackageManager()).setPackageArchiveInfo(saved.getPath(), archive);
 
         final AlertDialog download = startDownload();
-        ProgressBar progressBar = (ProgressBar) download.findViewById(R.id.updateProgress);
+        ProgressBar progressBar = download.findViewById(R.id.updateProgress);
         StandIn.idleUntil(() -> !download.isShowing());
         assertTrue(progressBar.getProgress() > 90);
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));

@@ -44,7 +44,7 @@ public class WebServiceManagerTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        List<NameValuePair> params = Arrays.<NameValuePair>asList(new BasicNameValuePair("id", "7"), new BasicNameValuePair("q", "a b&c"));
+        List<NameValuePair> params = Arrays.asList(new BasicNameValuePair("id", "7"), new BasicNameValuePair("q", "a b&c"));
         assertEquals("id=7&q=a+b%26c", wbs.getData("http://www.api.example:8080/echo", params, VersionModel.class).getAppKey());
     }
 
