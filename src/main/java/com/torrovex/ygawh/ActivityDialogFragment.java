@@ -33,8 +33,7 @@ public class ActivityDialogFragment extends DialogFragment {
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        View view = inflater.inflate(R.layout.fragment_activity_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_activity_dialog, container, false);
     }
 
     @Override

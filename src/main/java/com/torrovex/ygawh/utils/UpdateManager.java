@@ -76,8 +76,7 @@ public class UpdateManager {
         // getPackageName()是当前应用的包名
         PackageInfo packInfo = packageManager.getPackageInfo(
                 mContext.getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     /**
@@ -261,8 +260,7 @@ public class UpdateManager {
         Properties properties = new Properties();
         boolean result = false;
         try {
-            FileInputStream is;
-            is = mContext.openFileInput("Versionfile.cfg");
+            FileInputStream is = mContext.openFileInput("Versionfile.cfg");
             properties.load(is);
             is.close();
         } catch (FileNotFoundException fe) {
@@ -270,7 +268,7 @@ public class UpdateManager {
         } catch (IOException e) {
             return result;
         }
-        PastVersion = String.valueOf(properties.get("Version").toString());
+        PastVersion = properties.get("Version").toString();
         return true;
     }
 
